@@ -1,0 +1,477 @@
+package com.syterix.android.wrapper;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+import java.net.NetworkInterface;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Subclasses supply the GPS-disabled alert. Fixes are forwarded to the native side, and a
+ * background thread re-sends the last position while fixes stop arriving.
+ */
+public abstract class BndNav implements LocationListener
+{
+	private static final String _GPS_TIMEZONE = "GMT";
+	
+	private long _lastSateliteUpdateTime;
+	
+	private Calendar _gps_calendarA;
+	private Calendar _gps_calendarB;
+	
+	private double _latitude;
+	private double _longitude;
+	private double _altitude;
+	private float _speed;
+	private float _bearing;
+	
+	private int _delay;
+
+	private int _satsUsed;
+
+	private int _nbSatellites;
+	private long _gpsTime;
+	private long _gpsDate;
+	
+
+	private static class Satellite {
+		public int prn;
+		public int elevation;
+		public int azimuth;
+		public int snr;
+	}
+	/**
+	 * Holds at most 12 satellites. Slots are created lazily and reused across fixes.
+	 */
+	private Satellite[] _satellites = null;
+	
+	private AtomicBoolean _noGPSThreadIsRunning;
+
+	private long _lastLocationUpdateTime;
+
+	protected Context context;
+	
+    static {
+    	System.loadLibrary("freetype");
+        System.loadLibrary("png14");
+    	System.loadLibrary("sivl3-mt");
+    }
+    
+    private native void init( Context context, int targetSdkVersion, String secondHwId, String lhwId );
+    
+    public native int hardwareIDUsed();
+    private native void updateSatellitesUsed( int satsUsed );
+    
+    
+	private native void locationUpdate(boolean hasAccuracy,
+										float accuracy, 
+										float bearing, 
+										double latitude, double longitude, double altitude, float speed, 
+										long gpsTime, long gpsDate,
+										Satellite[] satellites, int nbSatellites, int satsUsed,
+										int delay);
+	
+	protected abstract void createGpsDisabledAlert();
+	
+	// Reads the MAC address of the "wlan0" interface, retrying while it is not available
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
+  	private static String getSecondHwID()  {
+		
+		for (int attempts = 15; attempts != 0; attempts--) {
+			List<NetworkInterface> interfaces;
+	        try {
+	        	// If listing the interfaces throws, the pause is skipped and the next attempt
+	        	// starts immediately.
+	        	interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+		        for (NetworkInterface nif : interfaces) {
+		            if (!nif.getName().equalsIgnoreCase("wlan0") ) continue;
+		            byte[] macBytes = nif.getHardwareAddress();
+		            if (macBytes == null) {
+		            	return null;
+		            }
+		            StringBuilder res1 = new StringBuilder();
+		            // Each byte becomes "XX:", and the trailing colon is then dropped, so 6 bytes
+		            // give 17 characters.
+		            for (byte b : macBytes) {
+		                res1.append(String.format("%02X:",b));
+		            }
+		
+		            if (res1.length() > 0) {
+		                res1.deleteCharAt(res1.length()-1);
+		            }
+		            
+		            return res1.toString();
+		        }
+		        try {
+		        	Thread.sleep(300);
+		        } catch (Exception e) {
+		        }
+			} catch (Exception e1) {
+			}
+	         
+		}
+		return null;
+	}
+	
+	/**
+	 * init is called exactly once: either with the padded serial (and an early return) or with the
+	 * wifi-based id, which may be null.
+	 */
+	public BndNav(Context context) {
+		this.context = context;
+		
+		_noGPSThreadIsRunning = new AtomicBoolean(false);
+		
+		_gps_calendarA = new GregorianCalendar(TimeZone.getTimeZone(_GPS_TIMEZONE));
+		_gps_calendarB = new GregorianCalendar(TimeZone.getTimeZone(_GPS_TIMEZONE));
+		
+		_nbSatellites = 0;
+		_satsUsed = 0;
+		
+		_satellites = new Satellite[12];
+		
+		_delay = 800;
+
+		boolean allowWifiAccess = true;
+
+		// Use the padded device serial number when the meta-data allows it
+		try {
+			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			Bundle bundle = ai.metaData;
+			if (bundle != null && bundle.getBoolean("eliotSerialAvailable", false)) {
+				try {
+					Class<?> c = Class.forName("android.os.SystemProperties");
+					Method get = c.getMethod("get", String.class);
+					String serial = (String) (get.invoke(c, "ro.serialno"));
+					
+					if (serial != null && serial.length() > 0) {
+						String padding = null;
+						String hex = null;
+						padding = "0000000000000000";
+						// Left-pads the serial with zeros to 16 characters, so a 10-character
+						// serial gets 6 zeros. A serial longer than 16 makes substring throw; that
+						// is caught below and the wifi path is used instead.
+						hex = padding.substring(0, padding.length() - serial.length()) + serial;
+						init( context, android.os.Build.VERSION.SDK_INT, null, hex );
+						return;
+					}
+				}
+				catch (Exception exception1) {
+					exception1.printStackTrace();
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			
+		}
+
+
+
+		// Wifi access is only attempted below API level 29
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			allowWifiAccess = false;
+		} else {
+			try {
+				ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+				Bundle bundle = ai.metaData;
+				if (bundle != null) {
+					allowWifiAccess = bundle.getBoolean("wifi_access", true);
+				}
+			}
+			catch (PackageManager.NameNotFoundException nameNotFoundException) {
+				Log.i((String)"BndNavActivity", (String)("optional wifi_access meta-data not found: "));
+			}
+		}
+		// Devices on which wifi access is disabled:
+		if (Build.MANUFACTURER != null && Build.MANUFACTURER.equals("digitax")) {
+			allowWifiAccess = false;
+		}
+		if (Build.MODEL != null && (Build.MODEL.equals("Asteroid Smart") || Build.MODEL.equals("M515_80S"))) {
+			allowWifiAccess = false;
+		}
+
+		String sndhwd = null;
+		// Wifi is only read on API 23 to 28. If wifi was off, it is switched on just long enough
+		// to read the MAC address and then switched back off.
+		if (allowWifiAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 29) {
+			WifiManager wifiManager = (WifiManager)this.context.getSystemService("wifi");
+			if (wifiManager != null) {
+				boolean wasEnabled = wifiManager.isWifiEnabled();
+				boolean isEnabled = true;
+				if (!wasEnabled && !wifiManager.setWifiEnabled(true)) {
+					isEnabled = false;
+					Log.e((String)"BndNavActivity", (String)("Could not activate Wifi"));
+				}
+				if (isEnabled) {
+					sndhwd = BndNav.getSecondHwID();
+					if (!wasEnabled) {
+						wifiManager.setWifiEnabled(false);
+					}
+				}
+			}
+		}
+
+	  	init( context, android.os.Build.VERSION.SDK_INT, sndhwd, null );
+	}	
+	
+	
+    public void setDelay(int milliseconds) {
+    	_delay = milliseconds;
+	}
+	
+    /**
+     * Re-sends the last known position with accuracy 0 and no satellites used, so the native side
+     * can tell that no real fix has arrived.
+     */
+    void ForceNoGPSlocationUpdate(int delay) {
+    	_satsUsed = 0;
+    	locationUpdate(true, 0.0f, _bearing, _latitude, _longitude, _altitude, _speed, _gpsTime, _gpsDate, _satellites, _nbSatellites, _satsUsed, delay);
+    }
+    
+    
+    
+    private boolean _startup = true;
+    class NoGPSRunnable implements Runnable {
+  	  
+    	private BndNav _instance;
+    	private long _lastGpsTime;
+  	  
+  	  
+    	public NoGPSRunnable (BndNav instance) {
+    		_instance = instance;
+					_lastGpsTime = _instance._gpsTime;
+    	}
+  	  
+    	@Override
+    	public void run() {
+    		_instance._noGPSThreadIsRunning.set(true);
+    		while (_noGPSThreadIsRunning.get()) {
+    			try {
+    				Thread.sleep(600);
+						long delaTime = System.currentTimeMillis() - _instance._lastLocationUpdateTime;
+						if (delaTime >= 1200) {
+    					_instance._gpsTime += 1000;
+						Log.v("SyteRix", "No GPS Update forced at " + _instance._gpsTime);
+						_instance.ForceNoGPSlocationUpdate(0);
+    					
+    					_instance._lastLocationUpdateTime = System.currentTimeMillis();
+    				}
+    			} catch (Throwable t) {
+    				t.printStackTrace();
+    			}
+    		}	
+    	}
+    }
+
+    private GpsStatus gpsStatus = null;
+    private GpsStatus.Listener gpsListener;
+
+	@TargetApi(Build.VERSION_CODES.FROYO)
+	public boolean gpsStart() {
+
+		final LocationManager locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
+		if ( ! locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			// The provider is checked again after the alert, and the method returns false if GPS
+			// is still off.
+			createGpsDisabledAlert();
+			if ( ! locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				return false;
+			}
+		}
+		
+		final LocationListener _this = this;
+		gpsListener = new GpsStatus.Listener() {
+			@Override
+			public void onGpsStatusChanged(int event) {
+				if (android.os.Build.VERSION.SDK_INT >= 8) {
+					// Only on the first fix or satellite status: removeUpdates drops every
+					// registration of this listener, including the network one, so afterwards only
+					// GPS updates at 1 s remain.
+					if(_startup && (event == GpsStatus.GPS_EVENT_FIRST_FIX || event == GpsStatus.GPS_EVENT_SATELLITE_STATUS)) {
+						_startup = false;
+        	  	    
+						locationManager.removeUpdates(_this);
+        	  	    
+						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, _this);
+					}
+				}
+				// Passing the previous object lets the platform refill it instead of allocating a
+				// new one.
+				gpsStatus = locationManager.getGpsStatus(gpsStatus);
+			}
+  	  	
+		};
+		
+		try {
+			locationManager.addGpsStatusListener(gpsListener);
+		
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
+			if (android.os.Build.VERSION.SDK_INT >= 8 && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) ){
+				locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 1000, 0, this);	
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+
+		// Seeds the timestamp so the forcing thread does not fire before the first real fix.
+		_lastLocationUpdateTime = System.currentTimeMillis();
+		
+		// Forces position updates when the GPS stops reporting, except on API 19 and the M515_80S model
+		if ((Build.MODEL == null ) ||				
+			(Build.VERSION.SDK_INT != 19 && !Build.MODEL.equals("M515_80S"))) {
+			Thread noGPSThread = new Thread(new NoGPSRunnable(this));
+			
+			noGPSThread.start();
+		}
+		
+		return true;
+	}
+	
+    public void gpsStop() {
+    	// Clearing the flag ends the forcing thread's loop on its next wake-up.
+    	_noGPSThreadIsRunning.set(false);
+    	
+    	
+    	LocationManager locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
+    	locationManager.removeGpsStatusListener(gpsListener);
+    	locationManager.removeUpdates(this);
+    	_nbSatellites = 0;
+    	_satsUsed = 0;
+    }
+
+	@Override
+	public void onLocationChanged(Location location) {
+		_gps_calendarA.setTimeInMillis(location.getTime());
+		
+		_gps_calendarB.set(_gps_calendarA.get(Calendar.YEAR), _gps_calendarA.get(Calendar.MONTH), _gps_calendarA.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		// Milliseconds since midnight GMT, truncated to whole seconds: 3,723,456 becomes 3,723,000
+		// (01:02:03).
+		_gpsTime = ((location.getTime() - _gps_calendarB.getTimeInMillis()) / 1000) * 1000; // time of day, truncated to whole seconds
+		// Encoded as YYYYMMDD. One is added to the month because Calendar.MONTH is zero-based.
+		_gpsDate = _gps_calendarA.get(Calendar.YEAR) * 10000 + (_gps_calendarA.get(Calendar.MONTH) + 1) * 100 + _gps_calendarA.get(Calendar.DAY_OF_MONTH);
+		
+		_latitude = location.getLatitude();
+		_longitude = location.getLongitude();
+		_altitude = location.getAltitude();
+		_speed = location.getSpeed();
+		_bearing = location.getBearing();
+
+		// Source priority: the "satellites" extra first, then an estimate from accuracy, then the
+		// count of GpsStatus satellites used in the fix.
+		int satellites = -1;
+	   	Bundle extras = location.getExtras();
+	   	if (extras != null) {
+	   		satellites = extras.getInt("satellites", -1);
+
+	   		if (satellites != -1) _satsUsed = satellites;
+	   	}
+
+		// Estimate the number of satellites from the accuracy when none is reported
+		if (satellites <= 0 && location.hasAccuracy() ) {
+			float acc = location.getAccuracy();
+			if ( acc>0.0 ) {
+				 
+			    // An accuracy of 35 m, for example, maps to 7 satellites.
+			    if ( acc<20.0f) {			// accuracy < 20m  => 10sats
+			    	satellites = 10;
+			    	_satsUsed = 10;
+
+			    } else if ( acc<40.0f) {	// accuracy < 40m  => 7sats
+			    	satellites = 7;
+			    	_satsUsed = 7;
+
+			    } else if ( acc<100.0f) {	// accuracy < 100m => 5sats
+			    	satellites = 5;
+			    	_satsUsed = 5;
+
+			    } else if ( acc<200.0f) {	// accuracy < 200m => 4sats
+			    	satellites = 4;
+			    	_satsUsed = 4;
+
+			    } else {					// otherwise       => 3sats
+			    	satellites = 3;
+			    	_satsUsed = 3;
+			    }
+			}
+		}
+
+		int nbSatellites = 0;
+		int nbSatellitesUsed = 0;
+
+		if (gpsStatus != null) {
+			Iterable<GpsSatellite> satellites2 = gpsStatus.getSatellites();
+			Iterator<GpsSatellite> iter = satellites2.iterator();
+			while (iter.hasNext()) {
+
+				GpsSatellite gpsSatellite = iter.next();
+				if (nbSatellites < _satellites.length) {
+					if ( _satellites[nbSatellites] == null ) {
+						_satellites[nbSatellites] = new Satellite();
+					}
+					_satellites[nbSatellites].prn = gpsSatellite.getPrn();
+					_satellites[nbSatellites].elevation = (int)gpsSatellite.getElevation();
+					_satellites[nbSatellites].azimuth = (int)gpsSatellite.getAzimuth();
+					_satellites[nbSatellites].snr = (int)gpsSatellite.getSnr();
+				}
+				// Counts every satellite reported, including those beyond the 12 stored.
+				nbSatellites++;
+				if (gpsSatellite.usedInFix()) {
+					nbSatellitesUsed++;
+				}
+			}
+			// The totals are only updated when at least one satellite is used in the fix.
+			// Otherwise the previous values are kept.
+			if ( nbSatellitesUsed != 0 ) {
+				_nbSatellites = nbSatellites;
+				if (satellites<=0) { 
+					_satsUsed = nbSatellitesUsed; 
+				}
+			}
+		}
+
+		locationUpdate(location.hasAccuracy(), location.getAccuracy(), _bearing, _latitude, _longitude, _altitude, _speed, _gpsTime, _gpsDate, _satellites, _nbSatellites, _satsUsed, _delay);
+
+		long delaTime = System.currentTimeMillis() - _lastLocationUpdateTime;
+		// Logs only. The gap is measured from the last real or forced update.
+		if ( delaTime>1100 ) {
+			Log.v("SyteRix", "GPS onLocationChanged not called since " + delaTime);
+		}
+		
+		_lastLocationUpdateTime = System.currentTimeMillis();
+				
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+		
+
+	}
+}

@@ -1,0 +1,5 @@
+package com.syterix.android.wrapper;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
