@@ -261,7 +261,6 @@ public abstract class BndNav implements LocationListener
   	  
     	@Override
     	public void run() {
-    		_instance._noGPSThreadIsRunning.set(true);
     		while (_noGPSThreadIsRunning.get()) {
     			try {
     				Thread.sleep(600);
@@ -337,6 +336,7 @@ public abstract class BndNav implements LocationListener
 		// Forces position updates when the GPS stops reporting, except on API 19 and the M515_80S model
 		if ((Build.MODEL == null ) ||				
 			(Build.VERSION.SDK_INT != 19 && !Build.MODEL.equals("M515_80S"))) {
+			_noGPSThreadIsRunning.set(true);
 			Thread noGPSThread = new Thread(new NoGPSRunnable(this));
 			
 			noGPSThread.start();
@@ -362,6 +362,7 @@ public abstract class BndNav implements LocationListener
 		_gps_calendarA.setTimeInMillis(location.getTime());
 		
 		_gps_calendarB.set(_gps_calendarA.get(Calendar.YEAR), _gps_calendarA.get(Calendar.MONTH), _gps_calendarA.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		_gps_calendarB.set(Calendar.MILLISECOND, 0);
 		// Milliseconds since midnight GMT, truncated to whole seconds: 3,723,456 becomes 3,723,000
 		// (01:02:03).
 		_gpsTime = ((location.getTime() - _gps_calendarB.getTimeInMillis()) / 1000) * 1000; // time of day, truncated to whole seconds
