@@ -252,6 +252,7 @@ public abstract class BndNav implements LocationListener
   	  
     	private BndNav _instance;
     	private long _lastGpsTime;
+    	private final AtomicBoolean _running = _noGPSThreadIsRunning;
   	  
   	  
     	public NoGPSRunnable (BndNav instance) {
@@ -261,9 +262,10 @@ public abstract class BndNav implements LocationListener
   	  
     	@Override
     	public void run() {
-    		while (_noGPSThreadIsRunning.get()) {
+    		while (_running.get()) {
     			try {
     				Thread.sleep(600);
+    				synchronized (_instance) {
 						long delaTime = System.currentTimeMillis() - _instance._lastLocationUpdateTime;
 						if (delaTime >= 1200) {
     					_instance._gpsTime += 1000;
@@ -271,6 +273,7 @@ public abstract class BndNav implements LocationListener
 						_instance.ForceNoGPSlocationUpdate(0);
     					
     					_instance._lastLocationUpdateTime = System.currentTimeMillis();
+    				}
     				}
     			} catch (Throwable t) {
     				t.printStackTrace();
@@ -318,6 +321,7 @@ public abstract class BndNav implements LocationListener
   	  	
 		};
 		
+		_startup = true;
 		try {
 			locationManager.addGpsStatusListener(gpsListener);
 		
@@ -346,8 +350,10 @@ public abstract class BndNav implements LocationListener
 	}
 	
     public void gpsStop() {
-    	// Clearing the flag ends the forcing thread's loop on its next wake-up.
+    	// Clearing the flag ends the forcing thread's loop on its next wake-up. The next gpsStart
+    	// raises a new flag, so a thread that is still asleep does not run on beside the new one.
     	_noGPSThreadIsRunning.set(false);
+    	_noGPSThreadIsRunning = new AtomicBoolean(false);
     	
     	
     	LocationManager locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
@@ -358,7 +364,7 @@ public abstract class BndNav implements LocationListener
     }
 
 	@Override
-	public void onLocationChanged(Location location) {
+	public synchronized void onLocationChanged(Location location) {
 		_gps_calendarA.setTimeInMillis(location.getTime());
 		
 		_gps_calendarB.set(_gps_calendarA.get(Calendar.YEAR), _gps_calendarA.get(Calendar.MONTH), _gps_calendarA.get(Calendar.DAY_OF_MONTH), 0, 0, 0);

@@ -19,6 +19,7 @@ import android.provider.Settings;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -85,6 +86,11 @@ public class BndNavActivityTest {
 		return forced();
 	}
 
+	private static long forcingThreads() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(trace -> Arrays.stream(trace).anyMatch(frame -> frame.getClassName().endsWith("$NoGPSRunnable"))).count();
+	}
+
 	private void fix(long time, float accuracy, Bundle extras) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setTime(time);
@@ -137,6 +143,11 @@ public class BndNavActivityTest {
 
 		satellites(4, 3);
 		assertEquals(1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+		controller.pause().stop().restart().resume();
+		assertEquals(1, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+		satellites(4, 3);
 		assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 
@@ -245,15 +256,17 @@ public class BndNavActivityTest {
 
 	@Test
 	public void stopEndsGpsAndTheForcingThread() throws InterruptedException {
+		Thread.sleep(700); // the forcing threads of earlier tests end
 		start();
 		waitForForced(1);
+		controller.pause().stop().restart().resume(); // back within the thread's 600 ms sleep
+		Thread.sleep(700);
+		assertEquals(1, forcingThreads());
 		stop();
 		assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 		Thread.sleep(700);
-		int count = forced().size();
-		Thread.sleep(1500);
-		assertEquals(count, forced().size());
+		assertEquals(0, forcingThreads());
 	}
 
 	@Test
