@@ -160,17 +160,15 @@ public abstract class BndNav implements LocationListener
 				try {
 					Class<?> c = Class.forName("android.os.SystemProperties");
 					Method get = c.getMethod("get", String.class);
-					String serial = (String) (get.invoke(c, "ro.serialno"));
+					String serial = (String) get.invoke(c, "ro.serialno");
 					
 					if (serial != null && serial.length() > 0) {
-						String padding = null;
-						String hex = null;
-						padding = "0000000000000000";
+						String padding = "0000000000000000";
 						// Left-pads the serial with zeros to 16 characters, so a 10-character
 						// serial gets 6 zeros. A serial longer than 16 makes substring throw; that
 						// is caught below and the wifi path is used instead.
-						hex = padding.substring(0, padding.length() - serial.length()) + serial;
-						init( context, android.os.Build.VERSION.SDK_INT, null, hex );
+						String hex = padding.substring(0, padding.length() - serial.length()) + serial;
+						init( context, Build.VERSION.SDK_INT, null, hex );
 						return;
 					}
 				}
@@ -196,7 +194,7 @@ public abstract class BndNav implements LocationListener
 				}
 			}
 			catch (PackageManager.NameNotFoundException nameNotFoundException) {
-				Log.i((String)"BndNavActivity", (String)("optional wifi_access meta-data not found: "));
+				Log.i("BndNavActivity", "optional wifi_access meta-data not found: ");
 			}
 		}
 		// Devices on which wifi access is disabled:
@@ -217,7 +215,7 @@ public abstract class BndNav implements LocationListener
 				boolean isEnabled = true;
 				if (!wasEnabled && !wifiManager.setWifiEnabled(true)) {
 					isEnabled = false;
-					Log.e((String)"BndNavActivity", (String)("Could not activate Wifi"));
+					Log.e("BndNavActivity", "Could not activate Wifi");
 				}
 				if (isEnabled) {
 					sndhwd = BndNav.getSecondHwID();
@@ -228,7 +226,7 @@ public abstract class BndNav implements LocationListener
 			}
 		}
 
-	  	init( context, android.os.Build.VERSION.SDK_INT, sndhwd, null );
+	  	init( context, Build.VERSION.SDK_INT, sndhwd, null );
 	}	
 	
 	
@@ -298,20 +296,19 @@ public abstract class BndNav implements LocationListener
 			}
 		}
 		
-		final LocationListener _this = this;
 		gpsListener = new GpsStatus.Listener() {
 			@Override
 			public void onGpsStatusChanged(int event) {
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= 8) {
 					// Only on the first fix or satellite status: removeUpdates drops every
 					// registration of this listener, including the network one, so afterwards only
 					// GPS updates at 1 s remain.
 					if(_startup && (event == GpsStatus.GPS_EVENT_FIRST_FIX || event == GpsStatus.GPS_EVENT_SATELLITE_STATUS)) {
 						_startup = false;
         	  	    
-						locationManager.removeUpdates(_this);
+						locationManager.removeUpdates(BndNav.this);
         	  	    
-						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, _this);
+						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, BndNav.this);
 					}
 				}
 				// Passing the previous object lets the platform refill it instead of allocating a
@@ -326,7 +323,7 @@ public abstract class BndNav implements LocationListener
 			locationManager.addGpsStatusListener(gpsListener);
 		
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
-			if (android.os.Build.VERSION.SDK_INT >= 8 && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) ){
+			if (Build.VERSION.SDK_INT >= 8 && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) ){
 				locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 1000, 0, this);	
 			}
 		} catch (Exception e) {
