@@ -208,8 +208,8 @@ public abstract class BndNav implements LocationListener
 		String sndhwd = null;
 		// Wifi is only read on API 23 to 28. If wifi was off, it is switched on just long enough
 		// to read the MAC address and then switched back off.
-		if (allowWifiAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 29) {
-			WifiManager wifiManager = (WifiManager)this.context.getSystemService("wifi");
+		if (allowWifiAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			WifiManager wifiManager = (WifiManager)this.context.getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager != null) {
 				boolean wasEnabled = wifiManager.isWifiEnabled();
 				boolean isEnabled = true;
@@ -299,7 +299,7 @@ public abstract class BndNav implements LocationListener
 		gpsListener = new GpsStatus.Listener() {
 			@Override
 			public void onGpsStatusChanged(int event) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					// Only on the first fix or satellite status: removeUpdates drops every
 					// registration of this listener, including the network one, so afterwards only
 					// GPS updates at 1 s remain.
@@ -323,7 +323,7 @@ public abstract class BndNav implements LocationListener
 			locationManager.addGpsStatusListener(gpsListener);
 		
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
-			if (Build.VERSION.SDK_INT >= 8 && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) ){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER) ){
 				locationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 1000, 0, this);	
 			}
 		} catch (Exception e) {
@@ -336,7 +336,7 @@ public abstract class BndNav implements LocationListener
 		
 		// Forces position updates when the GPS stops reporting, except on API 19 and the M515_80S model
 		if ((Build.MODEL == null ) ||				
-			(Build.VERSION.SDK_INT != 19 && !Build.MODEL.equals("M515_80S"))) {
+			(Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT && !Build.MODEL.equals("M515_80S"))) {
 			_noGPSThreadIsRunning.set(true);
 			Thread noGPSThread = new Thread(new NoGPSRunnable(this));
 			
