@@ -34,8 +34,8 @@ public abstract class BndNav implements LocationListener
 	
 	private long _lastSateliteUpdateTime;
 	
-	private Calendar _gps_calendarA;
-	private Calendar _gps_calendarB;
+	private Calendar _fixCalendar;
+	private Calendar _midnightCalendar;
 	
 	private double _latitude;
 	private double _longitude;
@@ -107,24 +107,24 @@ public abstract class BndNav implements LocationListener
 		            if (macBytes == null) {
 		            	return null;
 		            }
-		            StringBuilder res1 = new StringBuilder();
+		            StringBuilder mac = new StringBuilder();
 		            // Each byte becomes "XX:", and the trailing colon is then dropped, so 6 bytes
 		            // give 17 characters.
 		            for (byte b : macBytes) {
-		                res1.append(String.format("%02X:",b));
+		                mac.append(String.format("%02X:",b));
 		            }
 		
-		            if (res1.length() > 0) {
-		                res1.deleteCharAt(res1.length()-1);
+		            if (mac.length() > 0) {
+		                mac.deleteCharAt(mac.length()-1);
 		            }
 		            
-		            return res1.toString();
+		            return mac.toString();
 		        }
 		        try {
 		        	Thread.sleep(300);
 		        } catch (Exception e) {
 		        }
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 	         
 		}
@@ -140,8 +140,8 @@ public abstract class BndNav implements LocationListener
 		
 		_noGPSThreadIsRunning = new AtomicBoolean(false);
 		
-		_gps_calendarA = new GregorianCalendar(TimeZone.getTimeZone(_GPS_TIMEZONE));
-		_gps_calendarB = new GregorianCalendar(TimeZone.getTimeZone(_GPS_TIMEZONE));
+		_fixCalendar = new GregorianCalendar(TimeZone.getTimeZone(_GPS_TIMEZONE));
+		_midnightCalendar = new GregorianCalendar(TimeZone.getTimeZone(_GPS_TIMEZONE));
 		
 		_nbSatellites = 0;
 		_satsUsed = 0;
@@ -167,13 +167,13 @@ public abstract class BndNav implements LocationListener
 						// Left-pads the serial with zeros to 16 characters, so a 10-character
 						// serial gets 6 zeros. A serial longer than 16 makes substring throw; that
 						// is caught below and the wifi path is used instead.
-						String hex = padding.substring(0, padding.length() - serial.length()) + serial;
-						init( context, Build.VERSION.SDK_INT, null, hex );
+						String paddedSerial = padding.substring(0, padding.length() - serial.length()) + serial;
+						init( context, Build.VERSION.SDK_INT, null, paddedSerial );
 						return;
 					}
 				}
-				catch (Exception exception1) {
-					exception1.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -205,7 +205,7 @@ public abstract class BndNav implements LocationListener
 			allowWifiAccess = false;
 		}
 
-		String sndhwd = null;
+		String secondHwId = null;
 		// Wifi is only read on API 23 to 28. If wifi was off, it is switched on just long enough
 		// to read the MAC address and then switched back off.
 		if (allowWifiAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -218,7 +218,7 @@ public abstract class BndNav implements LocationListener
 					Log.e("BndNavActivity", "Could not activate Wifi");
 				}
 				if (isEnabled) {
-					sndhwd = BndNav.getSecondHwID();
+					secondHwId = BndNav.getSecondHwID();
 					if (!wasEnabled) {
 						wifiManager.setWifiEnabled(false);
 					}
@@ -226,7 +226,7 @@ public abstract class BndNav implements LocationListener
 			}
 		}
 
-	  	init( context, Build.VERSION.SDK_INT, sndhwd, null );
+	  	init( context, Build.VERSION.SDK_INT, secondHwId, null );
 	}	
 	
 	
@@ -264,8 +264,8 @@ public abstract class BndNav implements LocationListener
     			try {
     				Thread.sleep(600);
     				synchronized (_instance) {
-						long delaTime = System.currentTimeMillis() - _instance._lastLocationUpdateTime;
-						if (delaTime >= 1200) {
+						long deltaTime = System.currentTimeMillis() - _instance._lastLocationUpdateTime;
+						if (deltaTime >= 1200) {
     					_instance._gpsTime += 1000;
 						Log.v("SyteRix", "No GPS Update forced at " + _instance._gpsTime);
 						_instance.ForceNoGPSlocationUpdate(0);
@@ -362,15 +362,15 @@ public abstract class BndNav implements LocationListener
 
 	@Override
 	public synchronized void onLocationChanged(Location location) {
-		_gps_calendarA.setTimeInMillis(location.getTime());
+		_fixCalendar.setTimeInMillis(location.getTime());
 		
-		_gps_calendarB.set(_gps_calendarA.get(Calendar.YEAR), _gps_calendarA.get(Calendar.MONTH), _gps_calendarA.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-		_gps_calendarB.set(Calendar.MILLISECOND, 0);
+		_midnightCalendar.set(_fixCalendar.get(Calendar.YEAR), _fixCalendar.get(Calendar.MONTH), _fixCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+		_midnightCalendar.set(Calendar.MILLISECOND, 0);
 		// Milliseconds since midnight GMT, truncated to whole seconds: 3,723,456 becomes 3,723,000
 		// (01:02:03).
-		_gpsTime = ((location.getTime() - _gps_calendarB.getTimeInMillis()) / 1000) * 1000; // time of day, truncated to whole seconds
+		_gpsTime = ((location.getTime() - _midnightCalendar.getTimeInMillis()) / 1000) * 1000; // time of day, truncated to whole seconds
 		// Encoded as YYYYMMDD. One is added to the month because Calendar.MONTH is zero-based.
-		_gpsDate = _gps_calendarA.get(Calendar.YEAR) * 10000 + (_gps_calendarA.get(Calendar.MONTH) + 1) * 100 + _gps_calendarA.get(Calendar.DAY_OF_MONTH);
+		_gpsDate = _fixCalendar.get(Calendar.YEAR) * 10000 + (_fixCalendar.get(Calendar.MONTH) + 1) * 100 + _fixCalendar.get(Calendar.DAY_OF_MONTH);
 		
 		_latitude = location.getLatitude();
 		_longitude = location.getLongitude();
@@ -421,8 +421,8 @@ public abstract class BndNav implements LocationListener
 		int nbSatellitesUsed = 0;
 
 		if (gpsStatus != null) {
-			Iterable<GpsSatellite> satellites2 = gpsStatus.getSatellites();
-			Iterator<GpsSatellite> iter = satellites2.iterator();
+			Iterable<GpsSatellite> gpsSatellites = gpsStatus.getSatellites();
+			Iterator<GpsSatellite> iter = gpsSatellites.iterator();
 			while (iter.hasNext()) {
 
 				GpsSatellite gpsSatellite = iter.next();
@@ -453,10 +453,10 @@ public abstract class BndNav implements LocationListener
 
 		locationUpdate(location.hasAccuracy(), location.getAccuracy(), _bearing, _latitude, _longitude, _altitude, _speed, _gpsTime, _gpsDate, _satellites, _nbSatellites, _satsUsed, _delay);
 
-		long delaTime = System.currentTimeMillis() - _lastLocationUpdateTime;
+		long deltaTime = System.currentTimeMillis() - _lastLocationUpdateTime;
 		// Logs only. The gap is measured from the last real or forced update.
-		if ( delaTime>1100 ) {
-			Log.v("SyteRix", "GPS onLocationChanged not called since " + delaTime);
+		if ( deltaTime>1100 ) {
+			Log.v("SyteRix", "GPS onLocationChanged not called since " + deltaTime);
 		}
 		
 		_lastLocationUpdateTime = System.currentTimeMillis();
